@@ -76,10 +76,10 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 		20598, 1427, 22025, 916, 22941, 3023
 	};
 
-	private static int currentIndex = -1; // index of currently playing/loaded track
+	private static volatile int currentIndex = -1; // index of currently playing/loaded track
 	private static final Player[] players = new Player[15]; // Players array
 	private static Thread m_passwordThread;
-	private static int pendingCommand;
+	private static int pendingCommand; // read and written only under the SoundMidlet.class lock
 	
 	/**
 	 * Creates a Player from a byte array range.
@@ -132,7 +132,7 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 	 * @param loopOnce If true, the sound loops until stopped;
 	 *                 otherwise it plays a single time.
 	 */
-	public static final void queuePlay(int index, boolean loopOnce){
+	public static final synchronized void queuePlay(int index, boolean loopOnce){
 		// Returns without queuing when setting 6 is not 1, or while a scene is active.
 		if (GameCanvas.settings[6] != 1 || GameState.sceneId != -1 && GameState.sceneActive)return;
 		
@@ -185,10 +185,11 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 				GameCanvas.openResource("/0");
 				int offset = index << 1;
 				GameCanvas.loadChunk(soundTracks[offset], soundTracks[offset + 1]);
+				// Closed before the player is built, so a failed build can't leave it open.
+				GameCanvas.closeResource();
 				players[10] = createPlayer(offset, GameCanvas.chunk);
                 // start prefetch
 				players[10].prefetch();
-				GameCanvas.closeResource();
 			}
 
 			// start playing new track
@@ -237,7 +238,7 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 	 * currently playing. The actual STOP is performed
 	 * asynchronously on the next 111 ms poll cycle.
 	 */
-	public static final void requestStop(){
+	public static final synchronized void requestStop(){
 		// The OR keeps any queued play bit, so a stop and a play requested together are both
 		// handled, with the stop first.
 		pendingCommand |= 0x400;
@@ -280,24 +281,26 @@ public final class SoundMidlet extends MIDlet implements Runnable{
         // The loop runs until the process ends, because the thread has no exit condition.
         for(;;){
             try{
+                // Takes and clears the whole request at once, so one queued meanwhile waits for
+                // the next poll instead of being cleared unprocessed.
+                int command;
+                synchronized (SoundMidlet.class){ command = pendingCommand; pendingCommand = 0; }
                 // if bit 10 set - need to stop playback
-                if ((pendingCommand & 0x400) != 0){
+                if ((command & 0x400) != 0){
                     // The stop is handled before play, so a stop and a play queued together end
                     // with the new sound playing.
                     stopCurrent();
-                    // clear stop bit from pending operations
-                    pendingCommand &= ~0x400;
                 }
 
                 // if bit 9 set - start play
-                if ((pendingCommand & 0x200) != 0){
+                if ((command & 0x200) != 0){
                     // The index comes from the low 8 bits. A music index here would use an
                     // unpreloaded slot, and the catch swallows the failure.
                     try {
                         // get id of sound to be played from bit-block 0-7
-                        int index = (pendingCommand & 0xFF);
+                        int index = (command & 0xFF);
                         // bit 8 selects endless looping
-                        if ((pendingCommand & 0x100) == 0)
+                        if ((command & 0x100) == 0)
                             players[index].setLoopCount(1);
                         else
                             players[index].setLoopCount(-1);
@@ -307,9 +310,6 @@ public final class SoundMidlet extends MIDlet implements Runnable{
                         // start playback
                         players[index].start();
                     } catch (Throwable e) {}
-
-                    // clear pending flag
-                    pendingCommand &= ~0x200;
                 }
                 
                 // sleep until next check
