@@ -49,10 +49,10 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 	public final void startApp(){
 		// The null check keeps a second startApp call, such as one after a pause, from starting
 		// another game loop thread.
-		if (m_passwordThread == null) {
+		if (gameThread == null) {
 			display.setCurrent(canvas);
-			m_passwordThread = new Thread(canvas);
-			m_passwordThread.start();
+			gameThread = new Thread(canvas);
+			gameThread.start();
 		}
 	}
 
@@ -60,9 +60,9 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 	public final void pauseApp(){}
 
     /** Clears the game loop thread reference. */
-	public final void destroyApp(boolean u){
+	public final void destroyApp(boolean unconditional){
 		// Clearing the reference lets a later startApp start a new game loop thread.
-		m_passwordThread = null;
+		gameThread = null;
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 
 	private static volatile int currentIndex = -1; // index of currently playing/loaded track
 	private static final Player[] players = new Player[15]; // Players array
-	private static Thread m_passwordThread;
+	private static Thread gameThread;
 	private static int pendingCommand; // read and written only under the SoundMidlet.class lock
 	
 	/**
