@@ -140,14 +140,13 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 		if(currentIndex == 10 || currentIndex == 11){
 			// if music player created and playing - return
 			if(players[10] != null){
-				// State 400 is Player.STARTED.
-				if (players[10].getState() == 400)return;
+				if (players[10].getState() == Player.STARTED)return;
 			}
 		}
 		
 		// Sound 9 is never interrupted while it is playing. This assumes players[9] was preloaded,
 		// or it throws.
-		if (currentIndex == 9 && players[9].getState() == 400)
+		if (currentIndex == 9 && players[9].getState() == Player.STARTED)
 			return;
 		
 		// queue for new sound to start
@@ -193,7 +192,7 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 			}
 
 			// start playing new track
-			if(400 != players[10].getState()){
+			if(Player.STARTED != players[10].getState()){
 				// Stopping the current track first keeps a sound effect and music from playing
 				// together.
 				stopCurrent();
@@ -227,7 +226,7 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 		// start throws if the player was closed or failed. The catch ignores that.
 		try{
 			// start only if not already playing
-			if(400 != players[10].getState()) players[10].start();
+			if(Player.STARTED != players[10].getState()) players[10].start();
 		}
 		// catch players illegal state
 		catch (Throwable e){}
@@ -265,7 +264,7 @@ public final class SoundMidlet extends MIDlet implements Runnable{
                 if (players[10] != null){
                     // currentIndex is reset only when the music was not playing. A playing track
                     // keeps its index so resumeTrack can restart it.
-                    if (400 != players[10].getState()) currentIndex = -1;
+                    if (Player.STARTED != players[10].getState()) currentIndex = -1;
                     players[10].stop();
                     players[10].setMediaTime(0L);
                 }
