@@ -85,20 +85,20 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 	 * Creates a Player from a byte array range.
 	 * Picks MIDI or AMR by inspecting the first byte.
 	 * 
-	 * @param trackIndex Index into soundTracks offset table.
+	 * @param tableIndex Index into soundTracks offset table.
 	 * @param data       Resource byte array (first byte = format marker).
 	 * @return The new Player, or null on error.
 	 */
-	private static final Player createPlayer(int trackIndex, byte[] data){
+	private static final Player createPlayer(int tableIndex, byte[] data){
 		
 		// A first byte of 0 marks MIDI and any other value marks AMR. That marker byte is skipped
 		// when the stream is built.
 		String mime = (data[0] == 0 ? "audio/midi" : "audio/amr");
 		
-		// Reads soundTracks[trackIndex + 1] bytes starting at offset 1, so trackIndex must be the
+		// Reads soundTracks[tableIndex + 1] bytes starting at offset 1, so tableIndex must be the
 		// even table position (track number times 2), not the track number. Any failure returns
 		// null.
-		try{return Manager.createPlayer(new ByteArrayInputStream(data, 1, soundTracks[trackIndex + 1]), mime);}
+		try{return Manager.createPlayer(new ByteArrayInputStream(data, 1, soundTracks[tableIndex + 1]), mime);}
 		catch (Throwable e){return null;}
 	}
 
@@ -129,10 +129,10 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 	 * or sound 9 is playing.
 	 * 
 	 * @param index    Track index.
-	 * @param loopOnce If true, the sound loops until stopped;
+	 * @param loop     If true, the sound loops until stopped;
 	 *                 otherwise it plays a single time.
 	 */
-	public static final synchronized void queuePlay(int index, boolean loopOnce){
+	public static final synchronized void queuePlay(int index, boolean loop){
 		// Returns without queuing when setting 6 is not 1, or while a scene is active.
 		if (GameCanvas.settings[6] != 1 || GameState.sceneId != -1 && GameState.sceneActive)return;
 		
@@ -153,7 +153,7 @@ public final class SoundMidlet extends MIDlet implements Runnable{
 		pendingCommand = (index | 0x600);
 		// Layout is bits 0-7 for the index, 0x100 for endless loop, 0x200 for play and 0x400 for
 		// stop. Assigning the value replaces any earlier unprocessed play request.
-		if (loopOnce)pendingCommand |= 0x100;
+		if (loop)pendingCommand |= 0x100;
 	}
 	
 	/**
