@@ -24,13 +24,13 @@ public final class MapRenderer {
     /** First layer of tile indices (255 = empty) */
     private static byte[] layerA;
     /** Draw transforms for the layerA tiles */
-    private static byte[] offsetsA;
+    private static byte[] transformsA;
     /** Tile images for layerB */
     private static Image tileSheetB;
     /** Second layer of tile indices (255 = empty) */
     private static byte[] layerB;
     /** Draw transforms for the layerB tiles */
-    private static byte[] offsetsB;
+    private static byte[] transformsB;
     /** Tile images for layerC */
     private static Image tileSheetC;
     /** Third layer of tile indices (255 = empty) */
@@ -85,7 +85,7 @@ public final class MapRenderer {
         // Decodes the patched chunk.
         baseTiles = GameCanvas.chunkImage(584); // load base tile images
         layerA = GameCanvas.chunkBytes(7501, 4257); // load tile-index array
-        offsetsA = GameCanvas.chunkBytes(11758, 4257); // load layerA transforms
+        transformsA = GameCanvas.chunkBytes(11758, 4257); // load layerA transforms
         
         
         // load the tile images, indices and transforms of the variant
@@ -93,17 +93,17 @@ public final class MapRenderer {
             case 0:
                 tileSheetB = GameCanvas.readImage(16015, 2401);
                 layerB = GameCanvas.chunkBytes(24980, 4257);
-                offsetsB = GameCanvas.chunkBytes(37751, 4257);
+                transformsB = GameCanvas.chunkBytes(37751, 4257);
                 break;
             case 1:
                 tileSheetB = GameCanvas.readImage(18416, 2738);
                 layerB = GameCanvas.chunkBytes(29237, 4257);
-                offsetsB = GameCanvas.chunkBytes(42008, 4257);
+                transformsB = GameCanvas.chunkBytes(42008, 4257);
                 break;
             case 2:
                 tileSheetB = GameCanvas.readImage(21154, 3826);
                 layerB = GameCanvas.chunkBytes(33494, 4257);
-                offsetsB = GameCanvas.chunkBytes(46265, 4257);
+                transformsB = GameCanvas.chunkBytes(46265, 4257);
                 break;
         }
         
@@ -175,9 +175,9 @@ public final class MapRenderer {
     public static final void releaseResources(boolean freeShared){
     	// release tile data
         layerA = null;
-        offsetsA = null;
+        transformsA = null;
         layerB = null;
-        offsetsB = null;
+        transformsB = null;
         layerC = null;
 
         // release tile images
@@ -320,21 +320,21 @@ public final class MapRenderer {
 			int x = dstX;
 			int col = cols;
 			while (col-- > 0){
-                // layer A: tile from baseTiles with transform offsetsA[tileIdx]
+                // layer A: tile from baseTiles with transform transformsA[tileIdx]
                 int tile = layerA[tileIdx] & 0xff;
                 // Draw order is A, then C, then B, so B ends up on top.
                 if (255 != tile)
-                	graphics.drawRegion(baseTiles, 0, tile * 12, 12, 12, offsetsA[tileIdx], x, dstY, 20);
+                	graphics.drawRegion(baseTiles, 0, tile * 12, 12, 12, transformsA[tileIdx], x, dstY, 20);
                 
                 // layer C: tile from tileSheetC, untransformed
                 tile = layerC[tileIdx] & 0xff;
                 if (255 != tile)
                 	graphics.drawRegion(tileSheetC, 0, tile * 12, 12, 12, 0, x, dstY, 20);
                 
-                // layer B: tile from tileSheetB with transform offsetsB[tileIdx]
+                // layer B: tile from tileSheetB with transform transformsB[tileIdx]
                 tile = layerB[tileIdx] & 0xff;
                 if(255 != tile)
-                	graphics.drawRegion(tileSheetB, 0, tile * 12, 12, 12, offsetsB[tileIdx], x, dstY, 20);
+                	graphics.drawRegion(tileSheetB, 0, tile * 12, 12, 12, transformsB[tileIdx], x, dstY, 20);
                 ++tileIdx;
                 x += 12;
                 if (x >= 144)
