@@ -123,8 +123,8 @@ public final class MapRenderer {
 
         // floor overlay selection
         int index = tileSetIndex[GameCanvas.settings[16]];
-        int ts0 = tileSetInfo[index + 0];
-        int ts1 = tileSetInfo[index + 3];
+        int overlayOffset = tileSetInfo[index];
+        int overlayLength = tileSetInfo[index + 3];
         // With a size of 64, tileMask is 63 and tileLimit is 60. Source offsets 61-63 fold back to
         // 57-59, so every 4×4 read stays inside the image.
         tileMask = (tileLimit = tileSetInfo[index + 6]) - 1;
@@ -132,7 +132,7 @@ public final class MapRenderer {
 
         // Reuses chunk for the overlay image, so the map data loaded above must already be
         // decoded.
-        GameCanvas.loadChunk(ts0, ts1);
+        GameCanvas.loadChunk(overlayOffset, overlayLength);
         
         // copy palette
         if (idx == 2)
