@@ -251,19 +251,18 @@ public final class MapRenderer {
 		
 		int remainingRows = bottom - top;
 		while (remainingRows-- > 0) {
-			int v = (accum << 6) / dim;
-			int v2 = 208 * v;
-			// v3 is the horizontal step for this row, in 1/512 source pixels per cell. Nearer rows
+			int depth = (accum << 6) / dim;
+			// step is the horizontal step for this row, in 1/512 source pixels per cell. Nearer rows
 			// get a larger step, which gives the scaling.
-			int v3 = ((v2 << 8) + 616579072) / 311683;
-			int scaleStep = col4 * v3 >> 2;
+			int step = ((208 * depth << 8) + 616579072) / 311683;
+			int scaleStep = col4 * step >> 2;
 			
 			// source row in the overlay, folded back by 4 past tileLimit
-			int ty = v >> 3 & tileMask;
+			int ty = depth >> 3 & tileMask;
 			if (ty > tileLimit)
 				ty -= 4;
 			
-			int srcX = tileX;
+			int x = tileX;
 			int remainingCols = right - left;
 			while (remainingCols-- > 0) {
 				// skip columns outside the overlay's range
@@ -273,14 +272,14 @@ public final class MapRenderer {
 					if (tx > tileLimit)
 						tx -= 4;
 					// draw into buffer
-					graphics.drawRegion(overlayImage, tx, ty, 4, 4, 0, srcX, tileY, 20);
+					graphics.drawRegion(overlayImage, tx, ty, 4, 4, 0, x, tileY, 20);
 				}
 				// step source x
-				scaleStep += v3;
-				srcX += 4;
+				scaleStep += step;
+				x += 4;
 				
-				if (srcX >= 144)
-					srcX -= 144;
+				if (x >= 144)
+					x -= 144;
 			}
 			accum -= 150532;
 			dim += 832;
